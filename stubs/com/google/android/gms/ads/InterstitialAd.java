@@ -1,0 +1,27 @@
+// Stand-in for the ads library's full-screen ad: ads are not rebuilt here. As a service with no ad
+// to give, it never has one loaded (a() is false) and showing one (b()) does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void setAdListener(AdListener adListener) {
+	}
+
+	public boolean a() {
+		return false;
+	}
+
+	public void b() {
+	}
+}
