@@ -37,7 +37,7 @@ public class ClockRenderer {
 
     static ComponentName widgetName = new ComponentName("com.velnelin.analogclockwidget_7", Widget.class.getName());
 	/**
-	 * One RemoteViews reused for all widgets.
+	 * Views of the latest update; each update starts a new one, as every set call adds an action.
 	 */
 	static RemoteViews views = new RemoteViews("com.velnelin.analogclockwidget_7", R.layout.widget);
 
@@ -81,6 +81,7 @@ public class ClockRenderer {
 				secondHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a1_s);
 			}
 
+			views = new RemoteViews("com.velnelin.analogclockwidget_7", R.layout.widget);
 			Canvas canvas = new Canvas();
 			Matrix matrix = new Matrix();
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -36,7 +36,7 @@ public class ClockRenderer2 {
 
     static ComponentName widgetName = new ComponentName("com.velnelin.analogclockwidget_7", Widget2.class.getName());
 	/**
-	 * A single RemoteViews is reused for every widget update.
+	 * Views of the latest update, made anew each time so that set calls don't pile up.
 	 */
 	static RemoteViews views = new RemoteViews("com.velnelin.analogclockwidget_7", R.layout.widget);
 
@@ -80,6 +80,7 @@ public class ClockRenderer2 {
 				secondHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a2_s);
 			}
 
+			views = new RemoteViews("com.velnelin.analogclockwidget_7", R.layout.widget);
 			Canvas canvas = new Canvas();
 			Matrix matrix = new Matrix();
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -75,6 +75,7 @@ public class TimeService extends Service {
 			Notification notification =
 					(new Notification.Builder(this, id))
 							.setAutoCancel(true)
+							.setSmallIcon(getApplicationInfo().icon)
 							.setContentTitle(getString(R.string.app_name))
 							.setContentText("Service to update widgets is started.")
 							.build();

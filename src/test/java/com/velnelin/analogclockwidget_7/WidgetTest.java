@@ -21,8 +21,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +90,7 @@ public class WidgetTest {
 		clock.setImageDrawable(null);
 		Service service = start(Robolectric.buildService(serviceClass, started));
 		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+		assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
 		waitFor(() -> clock.getDrawable() != null);
 		assertShows(clock, dial);
 
@@ -147,15 +150,16 @@ public class WidgetTest {
 
 	@Test
 	public void secondHandRedrawsEveryTickAndOnlyWhereChosen() {
-		secondHand(Widget.class, () -> ClockRenderer.updateWidgets(app), () -> ClockRenderer.clockFace);
-		secondHand(Widget2.class, () -> ClockRenderer2.updateWidgets(app), () -> ClockRenderer2.clockFace);
+		secondHand(Widget.class, () -> ClockRenderer.updateWidgets(app), () -> ClockRenderer.clockFace, () -> ClockRenderer.views);
+		secondHand(Widget2.class, () -> ClockRenderer2.updateWidgets(app), () -> ClockRenderer2.clockFace, () -> ClockRenderer2.views);
 	}
 
-	void secondHand(Class<? extends AppWidgetProvider> kind, Runnable tick, Supplier<Bitmap> face) {
+	void secondHand(Class<? extends AppWidgetProvider> kind, Runnable tick, Supplier<Bitmap> face, Supplier<RemoteViews> views) {
 		int id = home.createWidget(kind, R.layout.widget);
 		ImageView clock = home.getViewFor(id).findViewById(R.id.clock);
 		tick.run();
 		assertFalse(hasWhite(face.get()));
+		int firstSize = size(views.get());
 
 		clock.setImageDrawable(null);
 		tick.run();
@@ -165,6 +169,16 @@ public class WidgetTest {
 		tick.run();
 		assertNotNull(clock.getDrawable());
 		assertTrue(hasWhite(face.get()));
+		// Each update sends one picture, not every one drawn before it.
+		assertEquals(firstSize, size(views.get()));
+	}
+
+	static int size(RemoteViews views) {
+		Parcel parcel = Parcel.obtain();
+		views.writeToParcel(parcel, 0);
+		int size = parcel.dataSize();
+		parcel.recycle();
+		return size;
 	}
 
 	static boolean hasWhite(Bitmap face) {
