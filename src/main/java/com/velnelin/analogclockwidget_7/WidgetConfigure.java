@@ -45,10 +45,10 @@ public class WidgetConfigure extends Activity {
 			interstitialAd.setAdUnitId(activity.getString(R.string.adUnitId_interstitial));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			interstitialAd.loadAd(adRequest);
-			// The listener reloads a fresh ad when called, so one is ready next time.
+			// When the ad closes the listener loads a fresh one, so one is ready next time.
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					AdRequest adRequest = new AdRequest.Builder().build();
 					interstitialAd.loadAd(adRequest);
 				}
@@ -136,8 +136,8 @@ public class WidgetConfigure extends Activity {
 		ClockRenderer2.lastMinute = -1;
 		ClockRenderer.lastMinute = -1;
 
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 
 		finish();

@@ -1,5 +1,5 @@
 // Stand-in for the ads library's full-screen ad: ads are not rebuilt here. As a service with no ad
-// to give, it never has one loaded (a() is false) and showing one (b()) does nothing.
+// to give, it never has one loaded, and showing one does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,10 +18,10 @@ public class InterstitialAd {
 	public void setAdListener(AdListener adListener) {
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
-	public void b() {
+	public void show() {
 	}
 }
