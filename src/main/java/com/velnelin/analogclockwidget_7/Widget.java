@@ -17,13 +17,11 @@ public class Widget extends AppWidgetProvider {
 	final String updateAction = "update_all_widgets";
 
 	private PendingIntent createUpdateIntent(Context context) {
-		PendingIntent result = null;
 		Intent intent = new Intent(context, Widget.class);
 		intent.setAction(updateAction);
 		// Request code 0 and fixed action give one shared PendingIntent, so cancel matches the one
 		// set as the alarm.
-		result = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return result;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

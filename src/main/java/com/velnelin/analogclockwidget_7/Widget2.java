@@ -17,13 +17,11 @@ public class Widget2 extends AppWidgetProvider {
     final String updateAction = "update_all_widgets";
 
     private PendingIntent createUpdateIntent(Context context) {
-        PendingIntent result = null;
         Intent intent = new Intent(context, Widget2.class);
         intent.setAction(updateAction);
         // The intent targets Widget2, so its alarm stays separate from Widget's even with the same
         // action string.
-        result = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return result;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class WidgetConfigure extends Activity {
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		CheckBox cb = (CheckBox)findViewById(R.id.second_arrow);
+		CheckBox cb = findViewById(R.id.second_arrow);
 		// Unsuffixed keys hold the last choice and serve as defaults for the next widget.
 		cb.setChecked(sharedPreferences.getBoolean("show_seconds_", false));
 		int selectedDial = sharedPreferences.getInt("dial_index_", 0);
@@ -94,7 +94,7 @@ public class WidgetConfigure extends Activity {
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		dialGroup = (RadioGroup)findViewById(R.id.dial);
+		dialGroup = findViewById(R.id.dial);
 		// One radio button per dials slot, showing drawable d1_00, d1_01 and so on.
 		for (int i = 0; i < ClockRenderer.dials.length; i++) {
 			Bitmap b = BitmapFactory.decodeResource(r, r.getIdentifier("d1_" + String.format("%02d", i), "drawable", getPackageName()));
