@@ -66,16 +66,16 @@ public class ClockRenderer {
 
             boolean showSeconds = sp.getBoolean("show_seconds_" + widgetId, false);
 
-            int k = sp.getInt("dial_index_" + widgetId, 0);
+            int dialIndex = sp.getInt("dial_index_" + widgetId, 0);
 
             // Dial bitmaps are decoded once and kept for the process lifetime.
-            if (dials[k] == null) {
-                int resId = context.getResources().getIdentifier("d1_" + String.format("%02d", k), "drawable", context.getPackageName());
-                dials[k] = BitmapFactory.decodeResource(context.getResources(), resId);
+            if (dials[dialIndex] == null) {
+                int resId = context.getResources().getIdentifier("d1_" + String.format("%02d", dialIndex), "drawable", context.getPackageName());
+                dials[dialIndex] = BitmapFactory.decodeResource(context.getResources(), resId);
             }
 
 			if (clockFace == null) {
-				clockFace = Bitmap.createBitmap(dials[k].getWidth(), dials[k].getHeight(), Bitmap.Config.ARGB_8888);
+				clockFace = Bitmap.createBitmap(dials[dialIndex].getWidth(), dials[dialIndex].getHeight(), Bitmap.Config.ARGB_8888);
 				hourHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a1_h);
 				minuteHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a1_m);
 				secondHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a1_s);
@@ -89,7 +89,7 @@ public class ClockRenderer {
             if (showSeconds) {
 
                 // The dial and hands redraw over the whole face, so no clearing is needed.
-                drawDial(canvas, dials[k], matrix, paint, now);
+                drawDial(canvas, dials[dialIndex], matrix, paint, now);
 
 				drawSecondHand(canvas, matrix, paint, now);
 
@@ -99,7 +99,7 @@ public class ClockRenderer {
 
             } else if (changed) {
 
-                drawDial(canvas, dials[k], matrix, paint, now);
+                drawDial(canvas, dials[dialIndex], matrix, paint, now);
 
                 views.setImageViewBitmap(R.id.clock, clockFace);
 

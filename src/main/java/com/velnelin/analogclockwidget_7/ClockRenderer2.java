@@ -65,16 +65,16 @@ public class ClockRenderer2 {
 
             boolean showSeconds = sp.getBoolean("show_seconds_" + widgetId, false);
 
-            int k = sp.getInt("dial_index_" + widgetId, 0);
+            int dialIndex = sp.getInt("dial_index_" + widgetId, 0);
 
             // Each dial is decoded on first use and then kept.
-            if (dials[k] == null) {
-                int resId = context.getResources().getIdentifier("d2_" + String.format("%02d", k), "drawable", context.getPackageName());
-                dials[k] = BitmapFactory.decodeResource(context.getResources(), resId);
+            if (dials[dialIndex] == null) {
+                int resId = context.getResources().getIdentifier("d2_" + String.format("%02d", dialIndex), "drawable", context.getPackageName());
+                dials[dialIndex] = BitmapFactory.decodeResource(context.getResources(), resId);
             }
 
 			if (clockFace == null) {
-				clockFace = Bitmap.createBitmap(dials[k].getWidth(), dials[k].getHeight(), Bitmap.Config.ARGB_8888);
+				clockFace = Bitmap.createBitmap(dials[dialIndex].getWidth(), dials[dialIndex].getHeight(), Bitmap.Config.ARGB_8888);
 				hourHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a2_h);
 				minuteHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a2_m);
 				secondHand = BitmapFactory.decodeResource(context.getResources(), R.drawable.a2_s);
@@ -88,7 +88,7 @@ public class ClockRenderer2 {
             if (showSeconds) {
 
                 // Dial is drawn first because it covers the whole face, then the hands.
-                drawDial(canvas, dials[k], matrix, paint, now);
+                drawDial(canvas, dials[dialIndex], matrix, paint, now);
 
 				drawSecondHand(canvas, matrix, paint, now);
 
@@ -98,7 +98,7 @@ public class ClockRenderer2 {
 
             } else if (changed) {
 
-                drawDial(canvas, dials[k], matrix, paint, now);
+                drawDial(canvas, dials[dialIndex], matrix, paint, now);
 
                 views.setImageViewBitmap(R.id.clock, clockFace);
 

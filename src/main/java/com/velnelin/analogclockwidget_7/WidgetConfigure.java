@@ -121,10 +121,10 @@ public class WidgetConfigure extends Activity {
 
 		// With no radio checked this gives -1 minus 1000, which the renderers would use as an
 		// array index.
-		int dialId = dialGroup.getCheckedRadioButtonId() - radioIdBase;
+		int dialIndex = dialGroup.getCheckedRadioButtonId() - radioIdBase;
 
-		editor.putInt("dial_index_" + widgetId, dialId);		
-		editor.putInt("dial_index_", dialId);		
+		editor.putInt("dial_index_" + widgetId, dialIndex);		
+		editor.putInt("dial_index_", dialIndex);		
 		// commit writes synchronously so the renderer sees the values on its next tick.
 		editor.commit();
 
